@@ -1,0 +1,89 @@
+package com.a9.cloudsearchv2.service.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.a9.cloudsearch.access.util.Effect;
+import com.a9.cloudsearch.exception.CSInvalidTypeException;
+import com.a9.cloudsearch.service.util.StatementWrapper;
+
+import java.util.Arrays;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class AccessPolicyHelperTest {
+  private static final String ARN = ArnHelper.getArn("us-east-1", "123456789012", "movies");
+  private static final String STATEMENT = "{'Effect':'Allow','Action':'%s','Resource':'" + ARN + "',"
+      + "'Condition':{'IpAddress':{'aws:SourceIp':[%s]}}}";
+  private static final String POLICY = json("{'Statement':[" + String.format(STATEMENT, "*", "'1.2.3.4','10.0.0.0/8'") + "]}");
+
+  @Test
+  public void toPolicyReadsEmptyAndRejectsBrokenDocuments() throws Exception {
+    assertTrue(AccessPolicyHelper.toPolicy("").getFragments().isEmpty());
+    assertEquals(1, AccessPolicyHelper.toPolicy(POLICY).getFragments().size());
+    assertThrows(CSInvalidTypeException.class, () -> AccessPolicyHelper.toPolicy("{\"Statement\":{}}"));
+  }
+
+  @Test
+  public void validateChecksEveryRule() throws Exception {
+    for (String action : new String[] { "*", "cloudsearch:*", "CloudSearch:Search", "cloudsearch:document" }) {
+      AccessPolicyHelper.validate(POLICY.replace("\"Action\":\"*\"", "\"Action\":\"" + action + "\""),
+          "us-east-1", "123456789012", "movies");
+    }
+    String[][] broken = { { ARN, "*" }, { "123456789012", "210987654321" }, { "'Action':'*'", "'Action':'cloudsearch:delete'" },
+        { "'Action':'*'", "'Action':'search'" }, { "'Action':'*'", "'Action':''" }, { "IpAddress", "NotIpAddress" },
+        { "aws:SourceIp", "aws:UserAgent" }, { "1.2.3.4", "1.2.3.4.5" } };
+    for (String[] change : broken) {
+      String policy = POLICY.replace(json(change[0]), json(change[1]));
+      assertThrows(change[1], CSInvalidTypeException.class,
+          () -> AccessPolicyHelper.validate(policy, "us-east-1", "123456789012", "movies"));
+    }
+  }
+
+  @Test
+  public void buildAccessPolicyInBothForms() throws Exception {
+    String built = AccessPolicyHelper.buildAccessPolicy(AccessPolicyHelper.Service.search, ARN,
+        Arrays.asList("10.0.0.0/8", "1.2.3.4"), Effect.Allow);
+    AccessPolicyHelper.validate(built, "us-east-1", "123456789012", "movies");
+    assertTrue(AccessPolicyHelper.isEquivalent(POLICY, built));
+
+    String two = json("{'Statement':[" + String.format(STATEMENT, "cloudsearch:search", "'1.2.3.4'") + ","
+        + String.format(STATEMENT, "*", "'5.6.7.8'").replace("Allow", "Deny") + "]}");
+    Set<StatementWrapper> statements = AccessPolicyHelper.getStatementsForPolicy(AccessPolicyHelper.toPolicy(two));
+    String rebuilt = AccessPolicyHelper.buildAccessPolicy(statements);
+    assertEquals(statements, AccessPolicyHelper.getStatementsForPolicy(AccessPolicyHelper.toPolicy(rebuilt)));
+  }
+
+  @Test
+  public void isEquivalentMergesStatementsAndComparesIps() throws Exception {
+    String split = json("{'Statement':[" + String.format(STATEMENT, "*", "'10.0.0.0/8'") + ","
+        + String.format(STATEMENT, "*", "'1.2.3.4'") + "]}");
+    assertTrue(AccessPolicyHelper.isEquivalent(POLICY, split));
+    assertFalse(AccessPolicyHelper.isEquivalent(POLICY, split.replace("1.2.3.4", "1.2.3.5")));
+  }
+
+  @Test
+  public void findEquivalentStatementIgnoresIps() throws Exception {
+    Set<StatementWrapper> statements = AccessPolicyHelper.getStatementsForPolicy(AccessPolicyHelper.toPolicy(POLICY));
+    StatementWrapper otherIps = AccessPolicyHelper.getStatementsForPolicy(
+        AccessPolicyHelper.toPolicy(POLICY.replace("1.2.3.4", "9.9.9.9"))).iterator().next();
+    assertSame(statements.iterator().next(), AccessPolicyHelper.findEquivalentStatement(statements, otherIps));
+    StatementWrapper otherResource = AccessPolicyHelper.getStatementsForPolicy(
+        AccessPolicyHelper.toPolicy(POLICY.replace("movies", "books"))).iterator().next();
+    assertNull(AccessPolicyHelper.findEquivalentStatement(statements, otherResource));
+  }
+
+  @Test
+  public void getServicesListsTheServices() {
+    assertEquals(Arrays.asList("document", "search"), AccessPolicyHelper.getServices());
+  }
+
+  private static String json(String s) {
+    return s.replace('\'', '"');
+  }
+}
