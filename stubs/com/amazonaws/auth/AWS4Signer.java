@@ -62,8 +62,8 @@ public class AWS4Signer {
     for (Map.Entry<String, String> header : signed.entrySet()) {
       builder.header(header.getKey(), header.getValue());
     }
-    String path = request.getResourcePath() == null ? "/" : request.getResourcePath();
-    HttpRequest httpRequest = new HttpRequest(request.getHttpMethod().name(), URI.create(endpoint + path));
+    HttpRequest httpRequest = new HttpRequest(request.getHttpMethod().name(),
+        URI.create(endpoint + request.getResourcePath()));
 
     request.addHeader("X-Amz-Date", amzDate);
     request.addHeader("X-Amz-Content-Sha256", payloadHash);
@@ -72,12 +72,9 @@ public class AWS4Signer {
 
   private static String hashContent(InputStream content) {
     try {
-      byte[] bytes = new byte[0];
-      if (content != null) {
-        content.mark(Integer.MAX_VALUE);
-        bytes = IOUtils.toByteArray(content);
-        content.reset();
-      }
+      content.mark(Integer.MAX_VALUE);
+      byte[] bytes = IOUtils.toByteArray(content);
+      content.reset();
       return Base16.encode(MessageDigest.getInstance("SHA-256").digest(bytes)).toLowerCase();
     } catch (IOException e) {
       throw new IllegalStateException("Could not read the request content to sign it", e);
