@@ -40,9 +40,7 @@ public class PolicyParser {
 		Collection<Statement> fragments = getAllFragmentsFromStatementsNode(
 				root.get(TagNames.Statement.tagName()));
 		
-		Policy policy = new PolicyImpl(id, version, fragments);
-		
-		return policy;
+		return new PolicyImpl(id, version, fragments);
 	}
 
 	private static Collection<Statement> getAllFragmentsFromStatementsNode(
@@ -124,8 +122,7 @@ public class PolicyParser {
 		// shape.
 		Condition condition = new ConditionImpl(TagNames.IpAddress.tagName(), TagNames.AwsSrcIp.tagName(), colln);
 		
-		Statement statement = new StatementImpl(stmtId, effect, action, resource, principal, condition);
-		return statement;
+		return new StatementImpl(stmtId, effect, action, resource, principal, condition);
 	}
 
 }

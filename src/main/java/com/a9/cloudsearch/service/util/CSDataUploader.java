@@ -77,9 +77,7 @@ public class CSDataUploader {
     // before the retry count.
     while (true) {
       try {
-        InputStream inputStream = new ByteArrayInputStream(streamByteArray);
-
-        return sendData(endpointUrl, inputStream, format, readTimeout, userAgent);
+        return sendData(endpointUrl, new ByteArrayInputStream(streamByteArray), format, readTimeout, userAgent);
       } catch (Throwable e) {
         // Any other failure, including non-5xx IO errors while writing, fails at once with no
         // retry.

@@ -156,8 +156,7 @@ public class AccessPolicyHelper
         // Enum.valueOf throws IllegalArgumentException for a name that is not a constant; that is
         // how an unknown service is detected.
         try {
-            @SuppressWarnings("unused")
-            Service service = Enum.valueOf(Service.class, action);
+            Enum.valueOf(Service.class, action);
         } catch (IllegalArgumentException e) {
             throw new CSInvalidTypeException("Invalid action '" + aspenActionName +
                     "' to be used with access policies.");
@@ -173,10 +172,8 @@ public class AccessPolicyHelper
             throws JsonProcessingException, IOException
     {
         Builder builder = new JSONBuilder();
-        Resource resource;
-        resource = new ResourceImpl(res);
-        Condition condition;
-        condition = new ConditionImpl(TagNames.IpAddress.tagName(), TagNames.AwsSrcIp.tagName(), ips);
+        Resource resource = new ResourceImpl(res);
+        Condition condition = new ConditionImpl(TagNames.IpAddress.tagName(), TagNames.AwsSrcIp.tagName(), ips);
         // The action is always the wildcard, so the statement covers every action on the resource.
         Action action = new ActionImpl(TagNames.WildCard.tagName());
 
