@@ -50,12 +50,12 @@ import org.codehaus.jackson.node.ObjectNode;
 public class AccessPolicyHelper
 {
 
+    private static final Logger logger = Logger.getLogger(AccessPolicyHelper.class);
+
     /**
      * Enum constant names are lowercase because validateActionForAccessPolicies lowercases the
      * action before calling Enum.valueOf against them.
      */
-    private static final Logger logger = Logger.getLogger(AccessPolicyHelper.class);
-
     public enum Service
     {
         document, search
