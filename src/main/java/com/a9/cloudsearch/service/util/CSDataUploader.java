@@ -201,8 +201,12 @@ public class CSDataUploader {
       success = true;
     } catch (SocketTimeoutException e) {
       // A timeout while sending the body is retryable. Other IO errors here propagate as plain
-      // IOException.
+      // IOException. Either way the connection is closed first.
+      conn.disconnect();
       throw new CSConnectionException(e);
+    } catch (IOException e) {
+      conn.disconnect();
+      throw e;
     }
 
     // get response
