@@ -48,8 +48,8 @@ public class PolicyParser {
 		// Keeps the order of the file, duplicates included.
 		Collection<Statement> fragmentColln = new ArrayList<Statement>();
 		
-		// A single statement object that is not wrapped in an array is rejected.
-		if(!stmtsNode.isArray()) {
+		// A missing Statement, or a single statement object that is not wrapped in an array, is rejected.
+		if(stmtsNode == null || !stmtsNode.isArray()) {
 			// There should be a series of statements
 			throw new CSInvalidTypeException("Expected JSONArray at " +
 					"'Statement':" + stmtsNode);
