@@ -215,8 +215,10 @@ public class JSONBuilder implements Builder {
 			}
 			
 			// Add condition(s)
-			log.debug("Adding conditions");
-			addConditions(generator, statement);
+			if (statement.getCondition()!=null){
+				log.debug("Adding conditions");
+				addConditions(generator, statement);
+			}
 
 			generator.writeEndObject();
 
